@@ -42,7 +42,7 @@ public class AboutUsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean G() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -61,9 +61,9 @@ public class AboutUsActivity extends AppCompatActivity {
             float density = outMetrics.density;
             int adWidth = (int)(widthPixels / density);
 
-            return AdSize.a(AboutUsActivity.this, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AboutUsActivity.this, adWidth);
         }else {
-            return AdSize.a(AboutUsActivity.this, 300);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AboutUsActivity.this, 300);
         }
     }
 
@@ -103,16 +103,16 @@ public class AboutUsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void t() {
+            public void onAdClosed() {
             }
         });
     }
@@ -135,7 +135,7 @@ public class AboutUsActivity extends AppCompatActivity {
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_about_footer));
         adContainer.addView(adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
@@ -146,8 +146,8 @@ public class AboutUsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        A().s(true);
-        A().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         TextView versionText = findViewById(R.id.version);
         versionText.setText("Version 2.8");

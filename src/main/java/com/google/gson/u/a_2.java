@@ -1,6 +1,6 @@
 package com.google.gson.u;
 
-import com.google.gson.t.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,7 +19,7 @@ public class a_2<T> {
         // like new a_2<List<String>>() {}.
         Type superclassTypeParameter = d(getClass());
         this.b = superclassTypeParameter;
-        this.a = (Class<? super T>) b_2.k(superclassTypeParameter);
+        this.a = (Class<? super T>) $Gson$Types.getRawType(superclassTypeParameter);
         this.c = superclassTypeParameter.hashCode();
     }
 
@@ -39,7 +39,7 @@ public class a_2<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         // Only the first type argument is used.
-        return b_2.b(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> c() {
@@ -52,7 +52,7 @@ public class a_2<T> {
 
     @Override
     public final boolean equals(Object obj) {
-        return (obj instanceof a_2) && b_2.f(this.b, ((a_2) obj).b);
+        return (obj instanceof a_2) && $Gson$Types.equals(this.b, ((a_2) obj).b);
     }
 
     @Override
@@ -63,13 +63,13 @@ public class a_2<T> {
 
     @Override
     public final String toString() {
-        return b_2.u(this.b);
+        return $Gson$Types.typeToString(this.b);
     }
 
     a_2(Type type) {
-        Type canonicalType = b_2.b(com.google.gson.t.a_2.b(type));
+        Type canonicalType = $Gson$Types.canonicalize(com.google.gson.internal.$Gson$Preconditions.checkNotNull(type));
         this.b = canonicalType;
-        this.a = (Class<? super T>) b_2.k(canonicalType);
+        this.a = (Class<? super T>) $Gson$Types.getRawType(canonicalType);
         this.c = this.b.hashCode();
     }
 }

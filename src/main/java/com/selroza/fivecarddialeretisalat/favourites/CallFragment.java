@@ -85,9 +85,9 @@ public class CallFragment extends Fragment  {
             // Width in dp is pixels divided by density, so 1080 px at density 3.0 gives 360.
             int adWidth = (int) (widthPixels / density);
             // Adaptive ad size for the screen width in dp
-            return AdSize.a(homeActivity, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(homeActivity, adWidth);
         } else
-            return AdSize.a(homeActivity,300);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(homeActivity,300);
     }
     /**
      * Any exception from the name lookup, including failure to resolve, counts as no connection.
@@ -108,7 +108,7 @@ public class CallFragment extends Fragment  {
         CallFragment fragment = new CallFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
@@ -122,8 +122,8 @@ public class CallFragment extends Fragment  {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -274,7 +274,7 @@ public class CallFragment extends Fragment  {
         }
         adView.setAdListener(new AdListener() {
             @Override
-            public void k() {
+            public void onAdOpened() {
             }
 
             @Override
@@ -286,14 +286,14 @@ public class CallFragment extends Fragment  {
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
 
 
             }
 
             @Override
-            public void t() {
+            public void onAdClosed() {
             }
         });
     }
@@ -479,15 +479,15 @@ public class CallFragment extends Fragment  {
     public void showConfirmDialog(View view){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(homeActivity,R.style.MyDialogTheme);
-            builder.f( numberField.getText())
-                    .k("Confirm Number");
+            builder.setMessage( numberField.getText())
+                    .setTitle("Confirm Number");
 
 
-            builder.a();
-            builder.i("Call", new DialogInterface.OnClickListener() {
+            builder.create();
+            builder.setPositiveButton("Call", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    TelephonyManager tManager = (TelephonyManager) q().getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                     int phoneType = tManager.getPhoneType();
                     switch (phoneType) {
                         case TelephonyManager.PHONE_TYPE_NONE:
@@ -508,14 +508,14 @@ public class CallFragment extends Fragment  {
 
                 }
             });
-            builder.g("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // User cancelled the dialog
                 }
             });
 
-            builder.l();
+            builder.show();
 
     }
     /**
@@ -598,8 +598,8 @@ public class CallFragment extends Fragment  {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
         // Prefills "00"+countryCode when settings are loaded. A saved lastCalledNumber then
         // overwrites it, because the second setText wins.
         if (!(providerKey==null)){
@@ -618,27 +618,27 @@ public class CallFragment extends Fragment  {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // adView is created only in onCreateView, so it can still be null here.
         if (adView!=null){
-            adView.d();
+            adView.resume();
         }
 
     }
 
     @Override
-    public void C0() {
+    public void onPause() {
         if (adView!=null){
-            adView.c();
+            adView.pause();
         }
-        super.C0();
+        super.onPause();
     }
     @Override
-    public void r0() {
+    public void onDestroy() {
         if (adView!=null){
-            adView.a();
+            adView.destroy();
         }
-        super.r0();
+        super.onDestroy();
     }
 }

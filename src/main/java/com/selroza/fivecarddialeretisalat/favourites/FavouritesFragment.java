@@ -45,9 +45,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selroza.fivecarddialeretisalat.HomeActivity;
 import com.selroza.fivecarddialeretisalat.R;
-import com.selroza.fivecarddialeretisalat.SwipeList.MenuCreator;
-import com.selroza.fivecarddialeretisalat.SwipeList.SwipeAdapter;
+import com.selroza.fivecarddialeretisalat.SwipeList.BaseSwipeListAdapter;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenu;
+import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenuCreator;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenuItem;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenuListView;
 import com.selroza.fivecarddialeretisalat.data.StringPair;
@@ -104,10 +104,10 @@ public class FavouritesFragment extends Fragment {
             // Width in dp: 1080 px at density 2.75 gives 392.
             int adWidth = (int) (widthPixels / density);
 
-            return AdSize.a(activity, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
         } else {
             // Without a window manager, a fixed 300 dp width is used.
-            return AdSize.a(activity, 300);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, 300);
         }
     }
 
@@ -259,8 +259,8 @@ public class FavouritesFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class FavouritesFragment extends Fragment {
         favouritesAdapter = new FavouritesAdapter();
         listView.setAdapter(favouritesAdapter);
 
-        MenuCreator creator = new MenuCreator() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
             public void create(SwipeMenu menu) {
@@ -444,7 +444,7 @@ public class FavouritesFragment extends Fragment {
 
                     builder.setPositiveButton("Call", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            TelephonyManager tm1 = (TelephonyManager) q().getSystemService(Context.TELEPHONY_SERVICE);
+                            TelephonyManager tm1 = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                             // Devices without a phone radio report PHONE_TYPE_NONE and never reach
                             // the permission request.
                             if (tm1.getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {
@@ -492,23 +492,23 @@ public class FavouritesFragment extends Fragment {
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void t() {
+            public void onAdClosed() {
             }
 
         });
 
     }
 
-    class FavouritesAdapter extends SwipeAdapter {
+    class FavouritesAdapter extends BaseSwipeListAdapter {
 
         @Override
         public boolean isSwipeEnabled(int position) {
@@ -772,6 +772,14 @@ public class FavouritesFragment extends Fragment {
 
 
         }
+    }
+
+    /**
+     * Rereads the card details and the favourites, so a tap after new settings dials with them.
+     */
+    public void refresh() {
+        loadProviderSettings();
+        loadFavourites();
     }
 
     public void loadProviderSettings() {

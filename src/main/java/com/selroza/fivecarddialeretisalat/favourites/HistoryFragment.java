@@ -23,13 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.selroza.fivecarddialeretisalat.HomeActivity;
 import com.selroza.fivecarddialeretisalat.R;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenu;
@@ -58,12 +59,12 @@ public class HistoryFragment extends Fragment {
    private StringTriple selectedRecord;
    private String providerKey, providerKeyCode, languageCode, cardNumber;
    private LinearLayout adContainer;
-   private i adView;
+   private AdView adView;
 
 
    private int dpToPx(int dp) {
       // The int cast truncates. For example, 90 dp at density 2.625 gives 236 px.
-      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, J().getDisplayMetrics());
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
    }
 
    public static String formatCallTime(String callTime) {
@@ -101,10 +102,10 @@ public class HistoryFragment extends Fragment {
       return "";
    }
 
-   private g buildAdSize() {
+   private AdSize buildAdSize() {
       if (hostActivity.getWindowManager() == null) {
          // Falls back to a fixed width of 300 when there is no window manager.
-         return g.a(hostActivity, 300);
+         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(hostActivity, 300);
       }
       Display display = hostActivity.getWindowManager().getDefaultDisplay();
       DisplayMetrics outMetrics = new DisplayMetrics();
@@ -116,7 +117,7 @@ public class HistoryFragment extends Fragment {
       // Converts the screen width from pixels to dp. For example, 1080 px at density 2.75 gives
       // 392.
       int adWidth = (int) (widthPixels / density);
-      return g.a(hostActivity, adWidth);
+      return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(hostActivity, adWidth);
    }
 
    private boolean isOnline() {
@@ -135,14 +136,14 @@ public class HistoryFragment extends Fragment {
       HistoryFragment fragment = new HistoryFragment();
       Bundle args = new Bundle();
       args.putInt("section_number", sectionNumber);
-      fragment.v1(args);
+      fragment.setArguments(args);
       return fragment;
    }
 
    @Override
-   public void G0(int requestCode, String[] permissions, int[] grantResults) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
-         // 10 is the request code passed to l1 in the item-click handler. An empty grantResults
+         // 10 is the request code passed to requestPermissions in the item-click handler. An empty grantResults
          // array is treated the same as a denial.
          case 10: {
             if (grantResults.length > 0) {
@@ -159,7 +160,7 @@ public class HistoryFragment extends Fragment {
             break;
          }
          default: {
-            super.G0(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
          }
 
       }
@@ -173,24 +174,24 @@ public class HistoryFragment extends Fragment {
       } else {
          adContainer.setVisibility(View.GONE);
       }
-      adView.setAdListener(new c_2() {
+      adView.setAdListener(new AdListener() {
          @Override
-         public void l(m errorCode) {
+         public void onAdFailedToLoad(LoadAdError errorCode) {
             // Called with an error code. The container is hidden so no empty space is left.
             adContainer.setVisibility(View.GONE);
          }
 
          @Override
-         public void o() {
+         public void onAdLoaded() {
             adContainer.setVisibility(View.VISIBLE);
          }
 
          @Override
-         public void k() {
+         public void onAdOpened() {
          }
 
          @Override
-         public void t() {
+         public void onAdClosed() {
          }
 
       });
@@ -226,20 +227,20 @@ public class HistoryFragment extends Fragment {
          Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
          }.e();
          List<StringTriple> arrayList = new ArrayList<>();
-         arrayList = new com.google.gson.e().i(jString, type);
+         arrayList = new com.google.gson.Gson().fromJson(jString, type);
          // keep at most 50 entries, newest first
          if (arrayList.size() == 50) {
             arrayList.remove(arrayList.size() - 1);
          }
          // Index 0 is the newest call, which is the order the list view shows.
          arrayList.add(0, dateDialedNumber);
-         com.google.gson.e gson = new com.google.gson.e();
-         json = gson.q(arrayList);
+         com.google.gson.Gson gson = new com.google.gson.Gson();
+         json = gson.toJson(arrayList);
       } else {
          List<StringTriple> arrayList = new ArrayList<>();
          arrayList.add(dateDialedNumber);
-         com.google.gson.e gson = new com.google.gson.e();
-         json = gson.q(arrayList);
+         com.google.gson.Gson gson = new com.google.gson.Gson();
+         json = gson.toJson(arrayList);
       }
       SharedPreferences.Editor editor = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE).edit();
       editor.putString("HistoryString", json);
@@ -258,10 +259,10 @@ public class HistoryFragment extends Fragment {
                SharedPreferences sharedPrefs = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE);
                String jString = sharedPrefs.getString("HistoryString", null);
                if (jString != null) {
-                  com.google.gson.e gson = new com.google.gson.e();
+                  com.google.gson.Gson gson = new com.google.gson.Gson();
                   Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
                   }.e();
-                  historyItems = gson.i(jString, type);
+                  historyItems = gson.fromJson(jString, type);
                   Log.e("onCreate", jString);
                } else {
                   List<StringTriple> arrayList = new ArrayList<>();
@@ -278,8 +279,8 @@ public class HistoryFragment extends Fragment {
    }
 
    @Override
-   public void j0(Context context) {
-      super.j0(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       if (context instanceof HomeActivity) {
          // Set only when the host is a HomeActivity. Every other method dereferences hostActivity.
          hostActivity = (HomeActivity) context;
@@ -287,19 +288,19 @@ public class HistoryFragment extends Fragment {
    }
 
    @Override
-   public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.fragment_history, container, false);
 
       adContainer = v.findViewById(R.id.adContainerView);
-      adView = new i(hostActivity);
+      adView = new AdView(hostActivity);
 
-      adView.setAdUnitId(P(R.string.banner_history_footer));
+      adView.setAdUnitId(getString(R.string.banner_history_footer));
       adContainer.addView(adView);
-      f adRequest = new f.a_2().c();
+      AdRequest adRequest = new AdRequest.Builder().build();
 
-      g adSize = buildAdSize();
+      AdSize adSize = buildAdSize();
       adView.setAdSize(adSize);
-      adView.b(adRequest);
+      adView.loadAd(adRequest);
 
       setupAds();
 
@@ -315,10 +316,10 @@ public class HistoryFragment extends Fragment {
       }
       jString = sharedPrefs.getString("HistoryString", null);
       if (jString != null) {
-         com.google.gson.e gson = new com.google.gson.e();
+         com.google.gson.Gson gson = new com.google.gson.Gson();
          Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
          }.e();
-         historyItems = gson.i(jString, type);
+         historyItems = gson.fromJson(jString, type);
       }
       listView = v.findViewById(R.id.listView);
       listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
@@ -354,10 +355,10 @@ public class HistoryFragment extends Fragment {
                case 0:
                   // delete
                   historyItems.remove(position);
-                  com.google.gson.e gson = new com.google.gson.e();
+                  com.google.gson.Gson gson = new com.google.gson.Gson();
                   // The whole remaining list is rewritten, because storage holds a single JSON
                   // string rather than individual rows.
-                  String json = gson.q(historyItems);
+                  String json = gson.toJson(historyItems);
                   SharedPreferences.Editor editor = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE).edit();
                   editor.putString("HistoryString", json);
                   editor.commit();
@@ -399,26 +400,26 @@ public class HistoryFragment extends Fragment {
             // position from historyItems.
             selectedRecord = adapter.getItem(position);
 
-            androidx.appcompat.app.b_2.a_2 b =
-                  new androidx.appcompat.app.b_2.a_2(hostActivity, R.style.MyDialogTheme);
-            b.f(selectedRecord.second).k("Delete?");
-            b.a();
-            b.i("Delete", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder b =
+                  new androidx.appcompat.app.AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
+            b.setMessage(selectedRecord.second).setTitle("Delete?");
+            b.create();
+            b.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int whichButton) {
                   historyItems.remove(position);
-                  com.google.gson.e gson = new com.google.gson.e();
-                  String json = gson.q(historyItems);
+                  com.google.gson.Gson gson = new com.google.gson.Gson();
+                  String json = gson.toJson(historyItems);
                   SharedPreferences.Editor editor = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE).edit();
                   editor.putString("HistoryString", json);
                   editor.commit();
                   adapter.notifyDataSetChanged();
                }
             });
-            b.g("Cancel", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int whichButton) {
                }
             });
-            b.l();
+            b.show();
             return true;
          }
       });
@@ -433,13 +434,13 @@ public class HistoryFragment extends Fragment {
                Toast.makeText(view.getContext(), "Please add your card details in settings", Toast.LENGTH_LONG).show();
 
             } else {
-               androidx.appcompat.app.b_2.a_2 b =
-                     new androidx.appcompat.app.b_2.a_2(hostActivity, R.style.MyDialogTheme);
-               b.f(selectedRecord.second).k("Confirm Number");
-               b.a();
-               b.i("Call", new DialogInterface.OnClickListener() {
+               androidx.appcompat.app.AlertDialog.Builder b =
+                     new androidx.appcompat.app.AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
+               b.setMessage(selectedRecord.second).setTitle("Confirm Number");
+               b.create();
+               b.setPositiveButton("Call", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                     TelephonyManager telMgr = (TelephonyManager) q().getSystemService(Context.TELEPHONY_SERVICE);
+                     TelephonyManager telMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                      int simState = telMgr.getPhoneType();
                      switch (simState) {
                         // Devices reporting no phone type cannot place calls, so the permission
@@ -448,12 +449,12 @@ public class HistoryFragment extends Fragment {
                            Toast.makeText(hostActivity, "Your device not supporting calls", Toast.LENGTH_LONG).show();
                            break;
                         default: {
-                           int hasWriteContactsPermission = b.h.d.a_2.a(hostActivity, Manifest.permission.CALL_PHONE);
+                           int hasWriteContactsPermission = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE);
                            String[] PERMISSIONS = {Manifest.permission.CALL_PHONE};
-                           // Without the permission, the call is placed later from G0 once request
+                           // Without the permission, the call is placed later from onRequestPermissionsResult once request
                            // 10 is granted.
                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                              l1(PERMISSIONS, 10);
+                              requestPermissions(PERMISSIONS, 10);
                            } else {
                               dialNumber();
                            }
@@ -462,11 +463,11 @@ public class HistoryFragment extends Fragment {
 
                   }
                });
-               b.g("Cancel", new DialogInterface.OnClickListener() {
+               b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                   }
                });
-               b.l();
+               b.show();
             }
          }
       });

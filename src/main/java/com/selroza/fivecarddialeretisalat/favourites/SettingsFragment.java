@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void o()
+            public void onAdLoaded()
             {
                 adContainerView.setVisibility(View.VISIBLE);
             }
@@ -80,12 +80,12 @@ public class SettingsFragment extends Fragment
             }
 
             @Override
-            public void t()
+            public void onAdClosed()
             {
             }
 
             @Override
-            public void k()
+            public void onAdOpened()
             {
             }
 
@@ -334,10 +334,10 @@ public class SettingsFragment extends Fragment
             float density = outMetrics.density;
             float adWidthPixels = outMetrics.widthPixels;
             int adWidth = (int) (adWidthPixels / density);
-            return AdSize.a(homeActivity, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(homeActivity, adWidth);
         }
         // Falls back to a width of 300 when no window manager is available.
-        return AdSize.a(homeActivity, 300);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(homeActivity, 300);
     }
 
     /**
@@ -360,7 +360,7 @@ public class SettingsFragment extends Fragment
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -483,9 +483,9 @@ public class SettingsFragment extends Fragment
     private void showSavedDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(homeActivity, R.style.MyDialogTheme);
-        builder.f("Your Card Details Saved Successfully");
-        builder.k("");
-        builder.i(("OK"), new DialogInterface.OnClickListener()
+        builder.setMessage("Your Card Details Saved Successfully");
+        builder.setTitle("");
+        builder.setPositiveButton(("OK"), new DialogInterface.OnClickListener()
         {
             @SuppressLint("ApplySharedPref")
             @Override
@@ -498,7 +498,7 @@ public class SettingsFragment extends Fragment
                 HomeActivity.refreshFavourites();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     @Override

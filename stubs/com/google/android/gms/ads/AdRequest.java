@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google's mobile ads SDK (play-services-ads), which no registry here serves: there is
+ * no ad service, so no ad is ever loaded. Only the members that the app calls are here.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
