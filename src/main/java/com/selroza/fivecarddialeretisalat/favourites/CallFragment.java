@@ -129,8 +129,8 @@ public class CallFragment extends Fragment  {
     /**
      * Reads the picked contact and keeps its display name for the next history entry. The number
      * is reduced to digits, cut to its last ten and, once card settings are loaded, given the
-     * "00"+countryCode prefix. It is then stored as lastCalledNumber, the value later copied back
-     * into the number field.
+     * "00"+countryCode prefix. It is then stored as lastCalledNumber and shown in the number field,
+     * since the result comes after the fragment has started again.
      */
     private void loadContactNumber(){
         Cursor cur = homeActivity.getContentResolver().query(contactUri, null,
@@ -180,6 +180,7 @@ public class CallFragment extends Fragment  {
             SharedPreferences.Editor editor = sp_number.edit();
             editor.putString("lastCalledNumber", tenDigitsPhoneNo);
             editor.apply();
+            numberField.setText(tenDigitsPhoneNo);
 
 
         }
