@@ -11,12 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
@@ -32,23 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends AppTest {
-
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number", "data1"});
-            c.addRow(new Object[]{5, "Ravi Kumar", 1, "+91 98765-43210"});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static void grant(String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
@@ -66,14 +47,6 @@ public class CallTest extends AppTest {
     private static void confirmCall(View tab) {
         click(tab, R.id.btnCall);
         clickDialog(lastDialog(), BUTTON_POSITIVE);
-    }
-
-    private static String answer(HomeActivity home, int result) {
-        PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
-        idle();
-        return request.requestedPermissions[0];
     }
 
     private static StringTriple[] history() {
@@ -134,7 +107,7 @@ public class CallTest extends AppTest {
         field(tab).setText("00923001234567");
         confirmCall(tab);
         grant(CALL_PHONE);
-        assertEquals(CALL_PHONE, answer(home, PERMISSION_GRANTED));
+        assertEquals(CALL_PHONE, answerPermission(home, PERMISSION_GRANTED)[0]);
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:80043556%2C%2C1%2C4321%23%2C00923001234567%23", call.getDataString());
@@ -145,13 +118,14 @@ public class CallTest extends AppTest {
     public void pickedContactFillsFieldAndNamesTheNextCall() {
         saveCard("Etisalat", "800505", "2", "1234567", "91");
         grant(CALL_PHONE);
+        Contacts.row = new Object[]{5, "Ravi Kumar", 1, "+91 98765-43210"};
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         View tab = showTab(home, 0);
         click(tab, R.id.btnContact);
         grant(READ_CONTACTS);
-        assertEquals(READ_CONTACTS, answer(home, PERMISSION_GRANTED));
+        assertEquals(READ_CONTACTS, answerPermission(home, PERMISSION_GRANTED)[0]);
         Intent pick = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(Phone.CONTENT_TYPE, pick.getType());
@@ -171,7 +145,7 @@ public class CallTest extends AppTest {
         HomeActivity home = startHome();
         View tab = showTab(home, 0);
         click(tab, R.id.btnContact);
-        assertEquals(READ_CONTACTS, answer(home, PERMISSION_DENIED));
+        assertEquals(READ_CONTACTS, answerPermission(home, PERMISSION_DENIED)[0]);
         assertEquals("Please Give Permission to Card Dialer for Accessing Your Contacts", lastToast());
         assertNull(shadowOf(home).getNextStartedActivity());
         grant(READ_CONTACTS);
