@@ -61,6 +61,10 @@ public abstract class AppTest {
                 .putString("countryCode", country).commit();
     }
 
+    protected static void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }

@@ -66,7 +66,7 @@ public class FavouritesTest extends AppTest {
     @Test
     public void aPickedContactIsAddedInFrontAsDigitsOnlyOnce() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        grant(Manifest.permission.READ_CONTACTS);
         store(new StringPair("Old", "1"));
         HomeActivity home = startHome();
         ListView list = open(home);
@@ -82,7 +82,7 @@ public class FavouritesTest extends AppTest {
     @Test
     public void tapConfirmsTheInternationalNumberThenCalls() {
         saveCard("Etisalat", "800505", "1", "1234", "91");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         store(new StringPair("Ann", "971501234567"), new StringPair("Bob", "2"), new StringPair("Cy", "3"));
         HomeActivity home = startHome();
         touchRow(open(home), 0, 0, 100, 100);
@@ -119,7 +119,7 @@ public class FavouritesTest extends AppTest {
     /** Without a card a tap asks for one; after saving one in Settings a tap dials with it. */
     @Test
     public void afterCardDetailsAreSavedInSettingsATapDialsWithThem() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         store(new StringPair("Ann", "971501234567"));
         HomeActivity home = startHome();
         ListView list = open(home);

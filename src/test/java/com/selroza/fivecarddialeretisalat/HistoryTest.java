@@ -72,7 +72,7 @@ public class HistoryTest extends AppTest {
     @Test
     public void tapConfirmsThenCallsAgainAndRecordsTheCallInFront() {
         saveCard("Etisalat", "800505", "2", "1234", "91");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         store(call("Ann", "0091111", 1), call("Bob", "0092222", 2));
         HomeActivity home = startHome();
         ListView list = open(home);
@@ -92,7 +92,7 @@ public class HistoryTest extends AppTest {
     @Test
     public void aCallWithFiftyStoredDropsTheOldest() {
         saveCard("Du", "80043556", "1", "1234", "91");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         StringTriple[] full = new StringTriple[50];
         for (int i = 0; i < 50; i++) full[i] = call("N" + i, "00" + i, 2);
         store(full);
