@@ -18,6 +18,7 @@ public class SplashActivity extends AppCompatActivity {
      * The flag is static, so it survives activity recreation but resets when the process restarts.
      */
     private static boolean splashShown = false;
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -39,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
             bgLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
             int sleepTime = 1000;
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent i = new Intent(SplashActivity.this, HomeActivity.class);
@@ -57,5 +58,12 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a recreation during the splash must not open Home afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

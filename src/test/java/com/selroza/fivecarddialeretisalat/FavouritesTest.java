@@ -95,18 +95,16 @@ public class FavouritesTest extends AppTest {
         assertTrue(history.startsWith("[{\"first\":\"Ann\",\"second\":\"00911501234567\""));
     }
 
-    /** Swipe (odd rows only), long press or the row's button removes a favourite. */
+    /** Swipe on any row, long press or the row's button removes a favourite. */
     @Test
-    public void swipeOnOddRowsLongPressOrTheRowButtonRemoves() {
+    public void swipeLongPressOrTheRowButtonRemoves() {
         store(new StringPair("A", "1"), new StringPair("B", "2"), new StringPair("C", "3"), new StringPair("D", "4"));
         ListView list = open(startHome());
         touchRow(list, 0, 0, 300, 260, 220, 180, 150, 150);
-        assertEquals(0, list.getChildAt(0).getScrollX());
-        touchRow(list, 1, 0, 300, 260, 220, 180, 150, 150);
-        touchRow(list, 1, 0, 300, 300);
-        assertEquals("C", name(list, 1));
+        touchRow(list, 0, 0, 300, 300);
+        assertEquals("B", name(list, 0));
         touchRow(list, 0, 1000, 100, 100);
-        assertEquals("1", dialogMessage(lastDialog()));
+        assertEquals("2", dialogMessage(lastDialog()));
         clickDialog(lastDialog(), BUTTON_POSITIVE);
         list.getChildAt(1).findViewById(R.id.buttonFav).performClick();
         assertEquals("Remove from favourites?", shadowOf((AlertDialog) lastDialog()).getTitle().toString());

@@ -636,10 +636,11 @@ public class CallFragment extends Fragment  {
         super.onPause();
     }
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The ad view belongs to this view, and onCreateView makes a new one for the next view.
         if (adView!=null){
             adView.destroy();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

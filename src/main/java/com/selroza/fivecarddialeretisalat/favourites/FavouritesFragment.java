@@ -477,6 +477,31 @@ public class FavouritesFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView!=null){
+            adView.resume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (adView!=null){
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The ad view belongs to this view, and onCreateView makes a new one for the next view.
+        if (adView!=null){
+            adView.destroy();
+        }
+        super.onDestroyView();
+    }
+
     public void setupAdListener() {
         // The container is first shown or hidden by connectivity; the listener below then hides it
         // again if the ad fails to load.
@@ -512,9 +537,9 @@ public class FavouritesFragment extends Fragment {
 
         @Override
         public boolean isSwipeEnabled(int position) {
-            // Only odd rows (1, 3, 5, ...) open the swipe delete menu. Every row can still be
-            // removed by long press or by its button.
-            return position%2 != 0;
+            // Every row opens the swipe delete menu, and can also be removed by long press or by
+            // its button.
+            return true;
         }
 
         @Override
@@ -547,7 +572,6 @@ public class FavouritesFragment extends Fragment {
 
             ViewHolder holder = (ViewHolder) view.getTag();
             StringPair item = getItem(i);
-            selectedEntry = item;
 
             holder.nameView.setText(item.first);
             holder.numberView.setText(item.second);

@@ -77,9 +77,14 @@ public class HistoryFragment extends Fragment {
          Calendar nowCal = Calendar.getInstance();
          Calendar yesterdayCal = Calendar.getInstance();
          yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
+         Calendar weekCal = Calendar.getInstance();
+         weekCal.add(Calendar.DAY_OF_MONTH, -6);
+         // callTime sorts as text, so it is at least this day's stamp when the call was within the week.
+         String weekStart = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(weekCal.getTime());
 
          DateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
          DateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
+         DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 
          System.out.println(callDate);
          // if the call happened today
@@ -89,10 +94,13 @@ public class HistoryFragment extends Fragment {
          else if (callCal.get(Calendar.YEAR) == yesterdayCal.get(Calendar.YEAR) && callCal.get(Calendar.DAY_OF_YEAR) == yesterdayCal.get(Calendar.DAY_OF_YEAR)) {
             return "Yesterday";
          }
-         else {
-            // Calls older than yesterday show only the weekday name, such as "Monday", even when
-            // they are weeks old.
+         else if (callTime.compareTo(weekStart) >= 0) {
+            // Calls from the rest of the last seven days show the weekday name, such as "Monday".
             return dayFormat.format(callDate);
+         }
+         else {
+            // Older calls show their date, such as "02 Dec 2026".
+            return dateFormat.format(callDate);
          }
       } catch (ParseException e) {
          e.printStackTrace();
@@ -164,6 +172,31 @@ public class HistoryFragment extends Fragment {
          }
 
       }
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      if (adView != null) {
+         adView.resume();
+      }
+   }
+
+   @Override
+   public void onPause() {
+      if (adView != null) {
+         adView.pause();
+      }
+      super.onPause();
+   }
+
+   @Override
+   public void onDestroyView() {
+      // The ad view belongs to this view, and onCreateView makes a new one for the next view.
+      if (adView != null) {
+         adView.destroy();
+      }
+      super.onDestroyView();
    }
 
    public void setupAds() {

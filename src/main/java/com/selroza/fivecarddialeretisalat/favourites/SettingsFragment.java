@@ -502,6 +502,37 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (adView != null)
+        {
+            adView.resume();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (adView != null)
+        {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The ad view belongs to this view, and onCreateView makes a new one for the next view.
+        if (adView != null)
+        {
+            adView.destroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context)
     {
         super.onAttach(context);
