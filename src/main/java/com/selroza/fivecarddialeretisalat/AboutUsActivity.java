@@ -85,16 +85,25 @@ public class AboutUsActivity extends AppCompatActivity {
 
 
     /**
-     * Sets the first visibility from the connectivity check. The listener then hides the container
-     * when a load fails, so no empty space is left behind.
+     * The connectivity check is network work, which the main thread may not do, so it runs on its
+     * own thread and only hides the container, when offline. The listener hides the container when
+     * a load fails, so no empty space is left behind, and a late check never shows it again.
      */
     public void setupAds() {
 
-        if (isOnline()) {
-            adContainer.setVisibility(View.VISIBLE);
-        } else {
-            adContainer.setVisibility(View.GONE);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isOnline()) {
+                    adContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adContainer.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        }).start();
 
         adView.setAdListener(new AdListener() {
             @Override

@@ -268,11 +268,22 @@ public class CallFragment extends Fragment  {
 
 
     public void setupAdListener(){
-        if (isInternetAvailable()){
-            adContainer.setVisibility(View.VISIBLE);
-        }else {
-            adContainer.setVisibility(View.GONE);
-        }
+        // The lookup is network work, which the main thread may not do, so it runs on its own
+        // thread. Only an offline answer is posted back: it hides the container, so a late answer
+        // never shows a container that the listener hid.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isInternetAvailable()) {
+                    adContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adContainer.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        }).start();
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdOpened() {

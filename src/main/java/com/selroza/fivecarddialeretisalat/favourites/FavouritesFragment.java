@@ -503,13 +503,21 @@ public class FavouritesFragment extends Fragment {
     }
 
     public void setupAdListener() {
-        // The container is first shown or hidden by connectivity; the listener below then hides it
-        // again if the ad fails to load.
-        if (isInternetAvailable()) {
-            adContainer.setVisibility(View.VISIBLE);
-        } else {
-            adContainer.setVisibility(View.GONE);
-        }
+        // The container is hidden when offline, by a check on its own thread, as the main thread
+        // may not do network work; the listener below hides it if the ad fails to load.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isInternetAvailable()) {
+                    adContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adContainer.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        }).start();
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {

@@ -200,13 +200,22 @@ public class HistoryFragment extends Fragment {
    }
 
    public void setupAds() {
-      // The initial visibility depends on whether the host name resolves. The listener below then
-      // overrides it.
-      if (isOnline()) {
-         adContainer.setVisibility(View.VISIBLE);
-      } else {
-         adContainer.setVisibility(View.GONE);
-      }
+      // The host name lookup is network work, which the main thread may not do, so it runs on its
+      // own thread and hides the container only when the name does not resolve. The listener below
+      // then hides or shows it by the ad's result, and a late lookup never shows it again.
+      new Thread(new Runnable() {
+         @Override
+         public void run() {
+            if (!isOnline()) {
+               adContainer.post(new Runnable() {
+                  @Override
+                  public void run() {
+                     adContainer.setVisibility(View.GONE);
+                  }
+               });
+            }
+         }
+      }).start();
       adView.setAdListener(new AdListener() {
          @Override
          public void onAdFailedToLoad(LoadAdError errorCode) {

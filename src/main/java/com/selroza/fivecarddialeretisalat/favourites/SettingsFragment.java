@@ -55,15 +55,27 @@ public class SettingsFragment extends Fragment
 
     private void setupAdListener()
     {
-        // Sets the first container visibility before any ad result arrives. The listener below can
-        // change it later.
-        if (isInternetAvailable())
+        // The connectivity check is network work, which the main thread may not do, so it runs on
+        // its own thread and hides the container only when offline. The listener below can change
+        // it too, and a late check never shows it again.
+        new Thread(new Runnable()
         {
-            adContainerView.setVisibility(View.VISIBLE);
-        } else
-        {
-            adContainerView.setVisibility(View.GONE);
-        }
+            @Override
+            public void run()
+            {
+                if (!isInternetAvailable())
+                {
+                    adContainerView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            adContainerView.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        }).start();
         adView.setAdListener(new AdListener()
         {
             @Override
