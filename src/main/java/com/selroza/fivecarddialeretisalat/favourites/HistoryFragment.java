@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -31,8 +32,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selroza.fivecarddialeretisalat.HomeActivity;
 import com.selroza.fivecarddialeretisalat.R;
+import com.selroza.fivecarddialeretisalat.SwipeList.BaseSwipeListAdapter;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenu;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenuCreator;
 import com.selroza.fivecarddialeretisalat.SwipeList.SwipeMenuItem;
@@ -266,22 +270,22 @@ public class HistoryFragment extends Fragment {
       SharedPreferences sharedPrefs = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE);
       String jString = sharedPrefs.getString("HistoryString", null);
       if (jString != null) {
-         Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
-         }.e();
+         Type type = new TypeToken<List<StringTriple>>() {
+         }.getType();
          List<StringTriple> arrayList = new ArrayList<>();
-         arrayList = new com.google.gson.Gson().fromJson(jString, type);
+         arrayList = new Gson().fromJson(jString, type);
          // keep at most 50 entries, newest first
          if (arrayList.size() == 50) {
             arrayList.remove(arrayList.size() - 1);
          }
          // Index 0 is the newest call, which is the order the list view shows.
          arrayList.add(0, dateDialedNumber);
-         com.google.gson.Gson gson = new com.google.gson.Gson();
+         Gson gson = new Gson();
          json = gson.toJson(arrayList);
       } else {
          List<StringTriple> arrayList = new ArrayList<>();
          arrayList.add(dateDialedNumber);
-         com.google.gson.Gson gson = new com.google.gson.Gson();
+         Gson gson = new Gson();
          json = gson.toJson(arrayList);
       }
       SharedPreferences.Editor editor = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE).edit();
@@ -301,9 +305,9 @@ public class HistoryFragment extends Fragment {
                SharedPreferences sharedPrefs = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE);
                String jString = sharedPrefs.getString("HistoryString", null);
                if (jString != null) {
-                  com.google.gson.Gson gson = new com.google.gson.Gson();
-                  Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
-                  }.e();
+                  Gson gson = new Gson();
+                  Type type = new TypeToken<List<StringTriple>>() {
+                  }.getType();
                   historyItems = gson.fromJson(jString, type);
                   Log.e("onCreate", jString);
                } else {
@@ -358,9 +362,9 @@ public class HistoryFragment extends Fragment {
       }
       jString = sharedPrefs.getString("HistoryString", null);
       if (jString != null) {
-         com.google.gson.Gson gson = new com.google.gson.Gson();
-         Type type = new com.google.gson.u.a_2<List<StringTriple>>() {
-         }.e();
+         Gson gson = new Gson();
+         Type type = new TypeToken<List<StringTriple>>() {
+         }.getType();
          historyItems = gson.fromJson(jString, type);
       }
       listView = v.findViewById(R.id.listView);
@@ -397,7 +401,7 @@ public class HistoryFragment extends Fragment {
                case 0:
                   // delete
                   historyItems.remove(position);
-                  com.google.gson.Gson gson = new com.google.gson.Gson();
+                  Gson gson = new Gson();
                   // The whole remaining list is rewritten, because storage holds a single JSON
                   // string rather than individual rows.
                   String json = gson.toJson(historyItems);
@@ -442,14 +446,14 @@ public class HistoryFragment extends Fragment {
             // position from historyItems.
             selectedRecord = adapter.getItem(position);
 
-            androidx.appcompat.app.AlertDialog.Builder b =
-                  new androidx.appcompat.app.AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
+            AlertDialog.Builder b =
+                  new AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
             b.setMessage(selectedRecord.second).setTitle("Delete?");
             b.create();
             b.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int whichButton) {
                   historyItems.remove(position);
-                  com.google.gson.Gson gson = new com.google.gson.Gson();
+                  Gson gson = new Gson();
                   String json = gson.toJson(historyItems);
                   SharedPreferences.Editor editor = hostActivity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE).edit();
                   editor.putString("HistoryString", json);
@@ -476,8 +480,8 @@ public class HistoryFragment extends Fragment {
                Toast.makeText(view.getContext(), "Please add your card details in settings", Toast.LENGTH_LONG).show();
 
             } else {
-               androidx.appcompat.app.AlertDialog.Builder b =
-                     new androidx.appcompat.app.AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
+               AlertDialog.Builder b =
+                     new AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
                b.setMessage(selectedRecord.second).setTitle("Confirm Number");
                b.create();
                b.setPositiveButton("Call", new DialogInterface.OnClickListener() {
@@ -516,7 +520,7 @@ public class HistoryFragment extends Fragment {
       return v;
    }
 
-   class HistoryAdapter extends com.selroza.fivecarddialeretisalat.SwipeList.BaseSwipeListAdapter {
+   class HistoryAdapter extends BaseSwipeListAdapter {
 
       @Override
       public StringTriple getItem(int position) {
