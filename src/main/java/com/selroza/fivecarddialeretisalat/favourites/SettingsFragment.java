@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment
             {
                 // Hides the keyboard before the dropdown opens. Returning false lets the spinner
                 // still handle the touch and open normally.
-                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(view.getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return false;
             }
@@ -224,7 +224,7 @@ public class SettingsFragment extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(view.getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return false;
             }
@@ -252,7 +252,7 @@ public class SettingsFragment extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(view.getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return false;
             }
@@ -292,7 +292,7 @@ public class SettingsFragment extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(view.getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return false;
             }
@@ -501,7 +501,7 @@ public class SettingsFragment extends Fragment
         {
             @SuppressLint("ApplySharedPref")
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // On OK, lastCalledNumber is removed and the favourites are refreshed after the
                 // new card details are stored.
