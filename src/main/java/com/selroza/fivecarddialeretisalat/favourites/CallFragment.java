@@ -544,16 +544,16 @@ public class CallFragment extends Fragment  {
         saveCallHistory();
 
 
-        String providerCode="";
+        String dialString="";
         if (providerKey.equals("Etisalat")){
-            providerCode=providerKeyCode+","+languageCode+","+cardNumber+"#,,"+numberField.getText()+"#";
+            dialString=providerKeyCode+","+languageCode+","+cardNumber+"#,,"+numberField.getText()+"#";
         }else if (providerKey.equals("Du")){
-            providerCode=providerKeyCode+",,"+languageCode+","+cardNumber+"#,"+numberField.getText()+"#";
+            dialString=providerKeyCode+",,"+languageCode+","+cardNumber+"#,"+numberField.getText()+"#";
         }
 
         // Uri.encode escapes '#', which would otherwise start a URI fragment and cut off the rest
         // of the dial string.
-        String ussd="tel:" + Uri.encode(providerCode);
+        String ussd="tel:" + Uri.encode(dialString);
 
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(ussd));

@@ -388,8 +388,8 @@ public class FavouritesFragment extends Fragment {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int k, long l) {
-                selectedEntry = favouritesAdapter.getItem(k);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                selectedEntry = favouritesAdapter.getItem(position);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
                 builder.setMessage(selectedEntry.second)
@@ -400,7 +400,7 @@ public class FavouritesFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Removes by the long-pressed position, then persists the shortened list
                         // and refreshes the rows.
-                        favourites.remove(k);
+                        favourites.remove(position);
                         String favouritesString = new Gson().toJson(favourites);
 
                         SharedPreferences sp = activity.getSharedPreferences("dialerPref", Context.MODE_PRIVATE);
@@ -422,8 +422,8 @@ public class FavouritesFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int k, long l) {
-                selectedEntry = favouritesAdapter.getItem(k);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedEntry = favouritesAdapter.getItem(position);
 
                 String tenDigits = lastTenDigits(selectedEntry.second);
 
@@ -444,10 +444,10 @@ public class FavouritesFragment extends Fragment {
 
                     builder.setPositiveButton("Call", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            TelephonyManager tm1 = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                            TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                             // Devices without a phone radio report PHONE_TYPE_NONE and never reach
                             // the permission request.
-                            if (tm1.getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {
+                            if (telephonyManager.getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {
                                 Toast.makeText(activity, "Your device not supporting calls", Toast.LENGTH_LONG).show();
                             } else {
                                 //calling

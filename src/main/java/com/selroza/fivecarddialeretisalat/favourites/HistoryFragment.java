@@ -253,8 +253,8 @@ public class HistoryFragment extends Fragment {
       // Commas insert dial pauses. Etisalat gives "code,lang,card#,,number#", Du gives
       // "code,,lang,card#,number#", and any other provider gives an empty number. Encoding turns
       // '#' into %23 so the tel: URI does not read it as a fragment.
-      String encodedHash = Uri.encode(providerKey.equals("Etisalat")?providerKeyCode+","+languageCode+","+cardNumber+"#,,"+selectedRecord.second+"#":(providerKey.equals("Du")?providerKeyCode+",,"+languageCode+","+cardNumber+"#,"+selectedRecord.second+"#":""));
-      String uri = "tel:" + encodedHash;
+      String encodedDialString = Uri.encode(providerKey.equals("Etisalat")?providerKeyCode+","+languageCode+","+cardNumber+"#,,"+selectedRecord.second+"#":(providerKey.equals("Du")?providerKeyCode+",,"+languageCode+","+cardNumber+"#,"+selectedRecord.second+"#":""));
+      String uri = "tel:" + encodedDialString;
       Intent intent = new Intent(Intent.ACTION_CALL);
       intent.setData(Uri.parse(uri));
       hostActivity.startActivity(intent);
@@ -487,20 +487,20 @@ public class HistoryFragment extends Fragment {
                b.setPositiveButton("Call", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                      TelephonyManager telMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                     int simState = telMgr.getPhoneType();
-                     switch (simState) {
+                     int phoneType = telMgr.getPhoneType();
+                     switch (phoneType) {
                         // Devices reporting no phone type cannot place calls, so the permission
                         // request is skipped.
                         case TelephonyManager.PHONE_TYPE_NONE:
                            Toast.makeText(hostActivity, "Your device not supporting calls", Toast.LENGTH_LONG).show();
                            break;
                         default: {
-                           int hasWriteContactsPermission = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE);
-                           String[] PERMISSIONS = {Manifest.permission.CALL_PHONE};
+                           int permissionCheck = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CALL_PHONE);
+                           String[] permissions = {Manifest.permission.CALL_PHONE};
                            // Without the permission, the call is placed later from onRequestPermissionsResult once request
                            // 10 is granted.
-                           if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                              requestPermissions(PERMISSIONS, 10);
+                           if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                              requestPermissions(permissions, 10);
                            } else {
                               dialNumber();
                            }
