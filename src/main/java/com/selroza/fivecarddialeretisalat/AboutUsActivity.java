@@ -74,8 +74,7 @@ public class AboutUsActivity extends AppCompatActivity {
         try {
             // a successful lookup counts as a working connection
             InetAddress inetAddress = InetAddress.getByName("google.com");
-            boolean isWorkingInternet = !inetAddress.equals("");
-            return isWorkingInternet;
+            return !inetAddress.equals("");
 
         } catch (Exception e) {
             return false;

@@ -582,7 +582,6 @@ public class CallFragment extends Fragment  {
         if (!(jsonString==null)){
             Gson gson = new Gson();
             Type type = new TypeToken<List<StringTriple>>() {}.getType();
-            callHistory=new ArrayList<>();
             callHistory = gson.fromJson(jsonString, type);
             // When the list holds exactly 50 entries, the last (oldest) one is dropped before the
             // new entry goes in front.

@@ -729,10 +729,9 @@ public class FavouritesFragment extends Fragment {
         String newHistoryString;
         if (historyString != null) {
 
-            List<StringTriple> preferences = new ArrayList<>();
             Gson gson = new Gson();
             Type type = new TypeToken<List<StringTriple>>(){}.getType();
-            preferences = gson.fromJson(historyString, type);
+            List<StringTriple> preferences = gson.fromJson(historyString, type);
 
             // A list of exactly 50 drops its last, oldest entry before the new one goes in front.
             // A full history therefore stays at 50, newest first.

@@ -261,8 +261,7 @@ public class HistoryFragment extends Fragment {
    }
 
    public void saveToHistory() {
-      SimpleDateFormat sdf = null;
-      sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
       Date date = new Date();
       // The third field holds the call time in the same pattern formatCallTime parses.
       StringTriple dateDialedNumber = new StringTriple(selectedRecord.first, selectedRecord.second, sdf.format(date));
@@ -272,8 +271,7 @@ public class HistoryFragment extends Fragment {
       if (jString != null) {
          Type type = new TypeToken<List<StringTriple>>() {
          }.getType();
-         List<StringTriple> arrayList = new ArrayList<>();
-         arrayList = new Gson().fromJson(jString, type);
+         List<StringTriple> arrayList = new Gson().fromJson(jString, type);
          // keep at most 50 entries, newest first
          if (arrayList.size() == 50) {
             arrayList.remove(arrayList.size() - 1);
@@ -311,8 +309,7 @@ public class HistoryFragment extends Fragment {
                   historyItems = gson.fromJson(jString, type);
                   Log.e("onCreate", jString);
                } else {
-                  List<StringTriple> arrayList = new ArrayList<>();
-                  historyItems = arrayList;
+                  historyItems = new ArrayList<>();
                }
                // Replaces both historyItems and the adapter. Anything holding the old list or the
                // old adapter no longer sees updates.

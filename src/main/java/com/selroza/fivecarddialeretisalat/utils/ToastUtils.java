@@ -15,9 +15,7 @@ public class ToastUtils {
      */
     public static void showToast(View view, String msg) {
         LayoutInflater inflater = (LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = null;
-
-            layout = inflater.inflate(R.layout.toast_layout, null);
+        View layout = inflater.inflate(R.layout.toast_layout, null);
         TextView text = layout.findViewById(R.id.textView);
         text.setText(msg);
         Toast toast = new Toast(view.getContext());
